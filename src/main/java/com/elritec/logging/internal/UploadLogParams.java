@@ -1,0 +1,35 @@
+package com.elritec.logging.internal;
+
+import android.content.Context;
+
+/**
+ * Immutable upload settings. The constructor takes userAgent before token, an order unlike
+ * LogUploader.uploadFile.
+ */
+class UploadLogParams {
+    private final Context mContext;
+    private final String mApiUrl;
+    private final String mToken;
+    private final String mUserAgent;
+
+    UploadLogParams(Context context, String apiUrl, String userAgent, String token) {
+        mContext = context;
+        mApiUrl = apiUrl;
+        mUserAgent = userAgent;
+        mToken = token;
+    }
+
+    Context getContext() {
+        return mContext;
+    }
+
+    String getApiUrl() {
+        return mApiUrl;
+    }
+
+    String getUserAgent() { return mUserAgent; }
+
+    String getToken() {
+        return mToken;
+    }
+}
