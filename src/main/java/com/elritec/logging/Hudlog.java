@@ -44,17 +44,17 @@ public final class Hudlog {
      * Creates an instance of the Logger interface and stores it in {@link Hudlog#sLogger}.
      * Subsequent calls replace the stored instance.
      *
-     * @param discardOldLogs  Determines whether unreported logs from previous app runs will be
-     *                        reported in the next run.
-     * @param appName         Specifies what to tag all logs as being from
-     * @param platformName    Field that specifies the platform
+     * @param releaseBuild    Whether this is a release build; release builds log no stack traces
+     *                        of reported exceptions.
+     * @param appVersion      The app's version, logged as the device's AppVersion
+     * @param appBuild        The app's build (its package name), logged as the device's AppID
      * @param logDirectory    The directory where logs should be stored
-     * @param analyticsUserId The User ID used for reporting log statistics.
-     * @param authUser        The String used for authentication when uploading log data
+     * @param appName         Specifies what to tag all logs as being from
+     * @param platform        Field that specifies the platform
      */
-    public static void init(boolean discardOldLogs, String appName, String platformName, File logDirectory, String analyticsUserId, String authUser) {
+    public static void init(boolean releaseBuild, String appVersion, String appBuild, File logDirectory, String appName, String platform) {
         // Replaces any logger set earlier, whether by init or setLogger.
-        sLogger = LoggerFactory.newInstance(discardOldLogs, appName, platformName, logDirectory, analyticsUserId, authUser);
+        sLogger = LoggerFactory.newInstance(releaseBuild, appVersion, appBuild, logDirectory, appName, platform);
     }
 
     /**

@@ -124,7 +124,7 @@ class AndroidLocationTrackingBridgeModule(context: ReactApplicationContext) :
             // Show the dialog by calling startResolutionForResult(),
             // and check the result in onActivityResult().
             val resolvableApiException = exception as ResolvableApiException
-            resolvableApiException.startResolutionForResult(currentActivity, REQUEST_CHECK_SETTINGS)
+            resolvableApiException.startResolutionForResult(currentActivity!!, REQUEST_CHECK_SETTINGS)
         } catch (sIEx: IntentSender.SendIntentException) {
             Hudlog.logError(
                 "Failed to show dialog, ${sIEx.localizedMessage}",

@@ -83,15 +83,15 @@ class HudlLoggerBridgeModule(context: ReactApplicationContext) :
 
         // Setup Hudlog Android library.
         Hudlog.init(
-                isReleaseBuild = isReleaseBuild,
-                appVersion = applicationVersion,
-                appBuild = applicationPackageName,
-                logFilePath = loggingDirectory,
-                appName = appName,
-                platform = "Android"
+                isReleaseBuild,
+                applicationVersion,
+                applicationPackageName,
+                loggingDirectory,
+                appName,
+                "Android"
         )
         // Logcat output is only on for non-release builds.
-        Hudlog.setLogcatEnabled(enabled = !isReleaseBuild)
+        Hudlog.setLogcatEnabled(!isReleaseBuild)
 
         // Register callbacks to upload logs when the app goes to background.
         (reactApplicationContext.applicationContext as? Application)?.run {
@@ -138,7 +138,7 @@ class HudlLoggerBridgeModule(context: ReactApplicationContext) :
      */
     @ReactMethod
     fun logError(error: String, method: String, attributes: ReadableMap) {
-        Hudlog.logError(error = error, func = method, attributes = attributes.toHashMap())
+        Hudlog.logError(error, method, attributes.toHashMap())
     }
 
     /**
@@ -208,10 +208,10 @@ class HudlLoggerBridgeModule(context: ReactApplicationContext) :
             val userAgent = USER_AGENT_FORMAT.format(Locale.US, appName, applicationVersion)
 
             Hudlog.uploadLogFiles(
-                    context = reactApplicationContext,
-                    urlString = uploadURL,
-                    userAgent = userAgent,
-                    logServerAuthHeaderValue = authToken
+                    reactApplicationContext,
+                    uploadURL,
+                    userAgent,
+                    authToken
             )
             true
         }

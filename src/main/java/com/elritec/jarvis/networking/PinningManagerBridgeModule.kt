@@ -78,7 +78,7 @@ class PinningManagerBridgeModule(context: ReactApplicationContext) :
         NetworkingModule.setCustomClientBuilder { okHttpClient ->
             okHttpClient.sslSocketFactory(
                 handshakeCertificates.sslSocketFactory(),
-                handshakeCertificates.trustManager()
+                handshakeCertificates.trustManager
             )
         }
 
@@ -87,7 +87,7 @@ class PinningManagerBridgeModule(context: ReactApplicationContext) :
             OkHttpClientProvider.createClientBuilder()
                 .sslSocketFactory(
                     handshakeCertificates.sslSocketFactory(),
-                    handshakeCertificates.trustManager()
+                    handshakeCertificates.trustManager
                 )
                 .build()
         }

@@ -163,19 +163,19 @@ class WifiUtilityBridgeModule(context: ReactApplicationContext, private val wifi
         val context: Context = reactApplicationContext
         // The SSID is only read with location permission granted and location services on. Each
         // missing condition rejects with its own message.
-        if (!isLocationPermissionGranted(context)) {
+        if (!context.isLocationPermissionGranted()) {
             promise.reject("getSSID", "Location permission has not been granted")
             return
         }
 
-        if (!isLocationServicesEnabled(context)) {
+        if (!context.isLocationServicesEnabled()) {
             promise.reject("getSSID", "Location services are not enabled")
             return
         }
 
         wifiUtil.getCurrentWifiSSID(
             timeoutMillis = timeoutMillis.toLong(),
-            onComplete = { ssid ->
+            ssidCallback = { ssid ->
                 if (ssid != null) {
                     promise.resolve(ssid)
                 } else {
@@ -216,7 +216,7 @@ class WifiUtilityBridgeModule(context: ReactApplicationContext, private val wifi
             return
         }
 
-        wifiUtil.connect(ssid = ssid, passphraseIfNeeded = passphrase) { success, message ->
+        wifiUtil.connect(ssid = ssid, passphrase = passphrase) { success, message ->
             if (success) {
                 promise.resolve(null)
             } else {

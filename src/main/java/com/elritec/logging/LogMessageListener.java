@@ -1,0 +1,5 @@
+package com.elritec.logging;
+
+public interface LogMessageListener {
+    void onLogMessageReceived(String message, String level);
+}

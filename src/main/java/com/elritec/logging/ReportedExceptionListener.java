@@ -1,0 +1,5 @@
+package com.elritec.logging;
+
+public interface ReportedExceptionListener {
+    void onExceptionReported(Throwable throwable);
+}

@@ -1,0 +1,5 @@
+package com.elritec.logging.interfaces;
+
+public interface LoggingRunOnThread {
+    void runInBackground(Runnable runnable);
+}
