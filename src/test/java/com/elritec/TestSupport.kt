@@ -1,0 +1,51 @@
+package com.elritec
+
+import android.app.job.JobInfo
+import android.app.job.JobWorkItem
+import android.content.Intent
+import android.os.Looper
+import com.elritec.example.ExampleApplication
+import com.elritec.logging.internal.LogUploader
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowJobScheduler
+import java.util.concurrent.CopyOnWriteArrayList
+
+val app get() = RuntimeEnvironment.getApplication() as ExampleApplication
+
+/** Runs the main looper until [condition] holds, for at most five seconds. */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.nanoTime() + 5_000_000_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.nanoTime() < end) { "Timed out" }
+        Thread.sleep(10)
+    }
+}
+
+/** Keeps the work that JobIntentService enqueues, which Robolectric's JobScheduler drops. */
+@Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+class RecordingJobScheduler : ShadowJobScheduler.ShadowJobSchedulerImpl() {
+    @Implementation
+    override fun enqueue(job: JobInfo, work: JobWorkItem): Int {
+        queued.add(work.intent)
+        return super.enqueue(job, work)
+    }
+
+    companion object {
+        val queued = CopyOnWriteArrayList<Intent>()
+    }
+}
+
+/** Does the system's part for the queued log uploads: LogUploader handles each work item. */
+fun runQueuedUploads() {
+    val uploader = Robolectric.buildService(LogUploader::class.java).create().get()
+    val onHandleWork = LogUploader::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
+    onHandleWork.isAccessible = true
+    RecordingJobScheduler.queued.forEach { onHandleWork.invoke(uploader, it) }
+    RecordingJobScheduler.queued.clear()
+}
