@@ -6,13 +6,13 @@ package com.elritec.stubs
 import android.content.Context
 import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
+import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.util.concurrent.CopyOnWriteArrayList
 
 class JsReactContext(context: Context) : ReactApplicationContext(context) {
     val emits = CopyOnWriteArrayList<Pair<String, Any?>>()
 
-    private val emitter = object : RCTDeviceEventEmitter {
+    private val emitter = object : DeviceEventManagerModule.RCTDeviceEventEmitter {
         override fun emit(eventName: String, data: Any?) {
             emits.add(eventName to data)
         }

@@ -1,16 +1,20 @@
 package com.elritec
 
+import android.app.Activity
+import android.app.AlertDialog
 import android.app.job.JobInfo
 import android.app.job.JobWorkItem
 import android.content.Intent
 import android.os.Looper
 import com.elritec.example.ExampleApplication
 import com.elritec.logging.internal.LogUploader
+import com.elritec.stubs.JsReactContext
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowJobScheduler
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -49,3 +53,11 @@ fun runQueuedUploads() {
     RecordingJobScheduler.queued.forEach { onHandleWork.invoke(uploader, it) }
     RecordingJobScheduler.queued.clear()
 }
+
+/** A React context whose current activity is [activity], resumed as the host would resume it. */
+fun resumedContext(activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()) =
+    JsReactContext(app).apply { onHostResume(activity) }
+
+/** Whether React Native's dev options dialog is showing. */
+fun devOptionsShown() =
+    (ShadowDialog.getLatestDialog() as? AlertDialog)?.run { isShowing && listView.adapter.getItem(0) == "Reload" } == true
