@@ -190,6 +190,6 @@ class BrownfieldReactTest {
             assertEquals(1, container.childCount)
             assertEquals(plainProps, (container.getChildAt(0) as PlayerView).props.last())
         }
-        assertTrue((unknown.getChildAt(0) as EmptyBrownfieldView).name == "nobody")
+        assertEquals("nobody", (unknown.getChildAt(0) as EmptyBrownfieldView).name)
     }
 }
