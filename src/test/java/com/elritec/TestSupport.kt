@@ -58,6 +58,6 @@ fun runQueuedUploads() {
 fun resumedContext(activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()) =
     JsReactContext(app).apply { onHostResume(activity) }
 
-/** Whether React Native's dev options dialog is showing. */
-fun devOptionsShown() =
-    (ShadowDialog.getLatestDialog() as? AlertDialog)?.run { isShowing && listView.adapter.getItem(0) == "Reload" } == true
+/** Whether React Native's dev options dialog is showing (its red box for the missing engine may open after it). */
+fun devOptionsShown() = ShadowDialog.getShownDialogs()
+    .any { it is AlertDialog && it.isShowing && it.listView.adapter.getItem(0) == "Reload" }

@@ -91,6 +91,10 @@ class DeviceModulesTest {
 
         val context = resumedContext()
         val module = AndroidLocationTrackingBridgeModule(context)
+        val asJavaScriptCalls = settled { module.promptForEnableLocationIfNeeded(100, 2000, 1000, it) }
+        waitFor { asJavaScriptCalls.isRejected }
+        assertEquals("android-location-error" to "unknown-api-exception",
+            asJavaScriptCalls.rejectCode to asJavaScriptCalls.rejectMessage)
         val resolution = PendingIntent.getActivity(app, 0, Intent("resolve"), PendingIntent.FLAG_IMMUTABLE)
         fun prompt(outcome: Exception?) = settled {
             module.promptForEnableLocationIfNeeded(100, 1000, 500, it)
