@@ -156,7 +156,7 @@ class HudlogTest {
 
     private fun upload(token: String) {
         Hudlog.uploadLogFiles(app, server.url("/logs").toString(), "agent", token)
-        waitFor { RecordingJobScheduler.queued.isNotEmpty() }
+        waitFor { RecordingJobScheduler.queued.size == logFiles().size }
         runQueuedUploads()
     }
 }
