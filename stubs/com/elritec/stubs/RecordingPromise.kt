@@ -20,7 +20,7 @@ class RecordingPromise : Promise {
     @Volatile var rejectMessage: String? = null
         private set
 
-    val isRejected get() = rejectCode != null || rejectMessage != null
+    val isRejected get() = rejectCode != null
 
     /**
      * Waits until the promise is settled from another thread, for at most [seconds].
