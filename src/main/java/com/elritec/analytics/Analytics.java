@@ -14,7 +14,7 @@ import com.elritec.logging.Hudlog;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -122,7 +122,8 @@ public class Analytics {
     private Application mApplication;
     private ExecutorService mAnalyticsExecutor;
     private LogLevel mLogLevel;
-    private HashMap<String, Tracker> mTrackers;
+    // Concurrent, because successful uploads remove trackers on the executor thread.
+    private ConcurrentHashMap<String, Tracker> mTrackers;
     private String mAuthUser;
     private String mUserAgent;
     private String mBaseUrl;
@@ -137,7 +138,7 @@ public class Analytics {
         mBaseUrl = baseUrl;
         mAuthUser = authUser;
         mUserAgent = userAgent;
-        mTrackers = new HashMap<>();
+        mTrackers = new ConcurrentHashMap<>();
         client = new OkHttpClient();
         mGson = new Gson();
     }
@@ -228,8 +229,7 @@ public class Analytics {
                 .post(requestBody)
                 .build();
 
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
             // On a non-2xx response the tracker stays in the map, so a later uploadTrackers call
             // sends it again.
             if (!response.isSuccessful()) {

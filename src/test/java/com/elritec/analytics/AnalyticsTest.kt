@@ -4,6 +4,7 @@ import android.util.Base64
 import com.elritec.analytics.trackers.VideoTracker
 import com.elritec.app
 import com.elritec.waitFor
+import com.google.common.util.concurrent.MoreExecutors
 import com.google.gson.JsonParser
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -55,8 +56,8 @@ class AnalyticsTest {
 
     @Test
     fun uploadsEachTrackerAsAOneElementJsonArray() {
-        server.enqueue(MockResponse())
-        server.enqueue(MockResponse())
+        server.enqueue(MockResponse().setBody("{}"))
+        server.enqueue(MockResponse().setBody("{}"))
         val analytics = analytics()
         val watched = VideoTracker.create("clip1", "user1")
         val plain = VideoTracker.create("clip2", "user2")
@@ -71,10 +72,24 @@ class AnalyticsTest {
         analytics.uploadTrackers(callback)
 
         val requests = List(2) { server.takeRequest(5, TimeUnit.SECONDS)!! }.associateBy { it.path }
+        assertEquals("closed responses free their connection", listOf(0, 1), requests.values.map { it.sequenceNumber })
         assertUploaded(requests, watched, "clip1", "user1", 1000, 2000, """{"resolution":"720","muted":"true","rate":"1.5"}""")
         assertUploaded(requests, plain, "clip2", "user2", 3000, 4000, """{"resolution":"Unknown","muted":"false","rate":"1.0"}""")
         waitFor { succeeded.size == 2 }
         assertEquals(setOf(watched.sessionId, plain.sessionId), succeeded.toSet())
+        assertTrue(analytics.trackers.isEmpty())
+    }
+
+    @Test
+    fun uploadsEveryTrackerWithAnExecutorOnTheCallingThread() {
+        repeat(2) { server.enqueue(MockResponse()) }
+        val analytics = Analytics.Builder(app).setBaseUrl(server.url("/").toString()).setAuthUser("token")
+            .setUserAgent("agent").setExecutor(MoreExecutors.newDirectExecutorService()).build()
+        repeat(2) { analytics.startTracking(VideoTracker.create("clip$it", "user")) }
+
+        analytics.uploadTrackers(callback)
+
+        waitFor { succeeded.size == 2 }
         assertTrue(analytics.trackers.isEmpty())
     }
 

@@ -4,8 +4,6 @@ import android.content.res.AssetManager
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.InputStream
-import java.io.OutputStream
 
 class BundleOverride @JvmOverloads constructor(
     private val assetBundleDirName: String = DEFAULT_OVERRIDE_BUNDLE_DIR,
@@ -29,9 +27,11 @@ class BundleOverride @JvmOverloads constructor(
         if (shouldOverrideBundle(assetManager)) {
             val outputDir = File(filesDir, assetBundleDirName)
             // The copy runs only on first use. Once the folder exists under filesDir, later calls
-            // reuse it even if the assets have changed.
-            if (!outputDir.exists()) {
-                assetManager.copyAssetFolder(assetBundleDirName, outputDir.absolutePath)
+            // reuse it even if the assets have changed. A failed copy is deleted, so the next call
+            // copies again, and no override is used until then.
+            if (!outputDir.exists() && !assetManager.copyAssetFolder(assetBundleDirName, outputDir.absolutePath)) {
+                outputDir.deleteRecursively()
+                return null
             }
             val bundleFile = File(outputDir, bundleFileName)
             return bundleFile.absolutePath
@@ -78,21 +78,22 @@ fun AssetManager.copyAssetFolder(srcName: String, dstName: String): Boolean {
 
 fun AssetManager.copyAssetFile(srcName: String, dstName: String): Boolean {
     try {
-        val inputStream: InputStream = this.open(srcName)
-        val outputFile = File(dstName)
-        val out: OutputStream = FileOutputStream(outputFile)
-        // Copies in 1024-byte chunks until read returns -1 at end of stream.
-        val buffer = ByteArray(1024)
-        var read: Int
-        while (true) {
-            read = inputStream.read(buffer)
-            if (read == -1) {
-                break
+        // Both streams are closed when their use blocks end, also when a copy step throws.
+        this.open(srcName).use { inputStream ->
+            val outputFile = File(dstName)
+            FileOutputStream(outputFile).use { out ->
+                // Copies in 1024-byte chunks until read returns -1 at end of stream.
+                val buffer = ByteArray(1024)
+                var read: Int
+                while (true) {
+                    read = inputStream.read(buffer)
+                    if (read == -1) {
+                        break
+                    }
+                    out.write(buffer, 0, read)
+                }
             }
-            out.write(buffer, 0, read)
         }
-        inputStream.close()
-        out.close()
         return true
     } catch (e: IOException) {
         e.printStackTrace()

@@ -19,9 +19,9 @@ class AndroidIntentsBridgeModule(
     @ReactMethod
     fun startActivityWithAction(action: String, promise: Promise) {
         // Runs on the UI thread; the promise resolves true once startActivity returns without
-        // throwing.
+        // throwing, and false when no activity is current.
         UiThreadUtil.runOnUiThread(fun () {
-            val activity = currentActivity ?: return
+            val activity = currentActivity ?: return promise.resolve(false)
 
             try {
                 activity.startActivity(Intent(action))
@@ -40,13 +40,19 @@ class AndroidIntentsBridgeModule(
     @ReactMethod
     fun startActivityWithClass(packageName: String, className: String, promise: Promise) {
         UiThreadUtil.runOnUiThread(fun () {
-            val activity = currentActivity ?: return
+            val activity = currentActivity ?: return promise.resolve(false)
 
             try {
                 // Explicit component intent; a class that is not installed also resolves false
                 // instead of rejecting.
                 activity.startActivity(Intent().setClassName(packageName, className))
             } catch (exception: ActivityNotFoundException) {
+                Hudlog.logError(exception.message, "startActivityWithClass", null)
+                promise.resolve(false)
+
+                return
+            } catch (exception: SecurityException) {
+                // An activity that is not exported to other apps cannot be started either.
                 Hudlog.logError(exception.message, "startActivityWithClass", null)
                 promise.resolve(false)
 

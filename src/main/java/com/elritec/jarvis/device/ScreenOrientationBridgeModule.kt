@@ -98,6 +98,10 @@ class ScreenOrientationBridgeModule(
     }
 
     override fun onHostDestroy() {
+        // no-op: the React context can outlive the activity, and its next resume registers again.
+    }
+
+    override fun onCatalystInstanceDestroy() {
         reactApplicationContext?.removeLifecycleEventListener(this)
     }
 
@@ -135,7 +139,7 @@ class ScreenOrientationBridgeModule(
         sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
 
-        // Removed again in onHostDestroy.
+        // Removed again in onCatalystInstanceDestroy.
         context.addLifecycleEventListener(this)
     }
 }

@@ -114,7 +114,8 @@ class LegacyWifiUtil(private val wifiManager: WifiManager, private val connectiv
                 val test = getWifiSSID()
                 // Only a network whose current SSID equals ssid exactly is bound. Every other
                 // onAvailable, including any after binding, reports FAILED_TO_BIND_CONFIG, so
-                // callback can run more than once.
+                // callback can run more than once. A failure before binding also withdraws the
+                // request.
                 if (!bound && test == ssid) {
                     try {
                         bindProcessToNetwork(network)
@@ -125,6 +126,7 @@ class LegacyWifiUtil(private val wifiManager: WifiManager, private val connectiv
                         e.printStackTrace()
                     }
                 }
+                if (!bound) connectivityManager.unregisterNetworkCallback(this)
                 callback(false, "FAILED_TO_BIND_CONFIG")
             }
 

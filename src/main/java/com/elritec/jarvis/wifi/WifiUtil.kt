@@ -56,10 +56,11 @@ class WifiUtil(context: Context) {
                 }
             }
 
-            // If no capabilities update arrives within timeoutMillis, the request is withdrawn and
-            // ssidCallback receives null.
+            // If no capabilities update arrives within timeoutMillis, the timer ends, the request is
+            // withdrawn and ssidCallback receives null.
             timer.schedule(object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     connectivityManager.unregisterNetworkCallback(networkCallback)
                     ssidCallback(null)
                 }
@@ -101,6 +102,7 @@ class WifiUtil(context: Context) {
     fun connect(ssid: String, passphrase: String?, callback: (Boolean, String?) -> Unit) {
         if (!(wifiManager.isWifiEnabled || wifiManager.setWifiEnabled(true))) {
             callback(false, "WiFi is not enabled on this device")
+            return
         }
 
         // Below API 29, connecting goes through WifiConfiguration in LegacyWifiUtil.

@@ -16,7 +16,6 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
-import java.util.concurrent.Executors
 import kotlin.concurrent.thread
 
 /**
@@ -109,7 +108,7 @@ class WifiUtilityBridgeModule(context: ReactApplicationContext, private val wifi
                     bundle.putParcelableArrayList(Settings.EXTRA_WIFI_NETWORK_LIST, arrayListOf(suggestion))
                     intent.putExtras(bundle)
                     activity.startActivityForResult(intent, SUGGEST_CONNECTION_REQUEST_CODE)
-                }
+                } ?: promise.reject("suggestNewConnection", "No current activity")
             } catch (e: Throwable) {
                 Log.e(name, "suggestNewConnection", e)
                 promise.reject("suggestNewConnection", e.message)
@@ -127,7 +126,7 @@ class WifiUtilityBridgeModule(context: ReactApplicationContext, private val wifi
                 // more than once.
                 wifiManager.removeSuggestionUserApprovalStatusListener(it as SuggestionUserApprovalStatusListener)
                 wifiManager.addSuggestionUserApprovalStatusListener(
-                    Executors.newSingleThreadExecutor(),
+                    reactApplicationContext.mainExecutor,
                     it
                 )
             }

@@ -57,15 +57,18 @@ class DeviceModulesTest {
             IntentFilter("com.other.VIEW").apply { addCategory(Intent.CATEGORY_DEFAULT) })
         shadowOf(app).checkActivities(true)
         val module = AndroidIntentsBridgeModule(context)
+        val noActivity = AndroidIntentsBridgeModule(resumedContext().apply { onHostDestroy() })
 
         val promises = listOf(
             settled { module.startActivityWithAction("com.other.VIEW", it) },
             settled { module.startActivityWithClass("com.other", "com.other.Viewer", it) },
             settled { module.startActivityWithAction("com.nobody.VIEW", it) },
-            settled { module.startActivityWithClass("com.nobody", "com.nobody.Viewer", it) })
+            settled { module.startActivityWithClass("com.nobody", "com.nobody.Viewer", it) },
+            settled { noActivity.startActivityWithAction("com.other.VIEW", it) },
+            settled { noActivity.startActivityWithClass("com.other", "com.other.Viewer", it) })
         waitFor { promises.all { it.isResolved } }
 
-        assertEquals(listOf(true, true, false, false), promises.map { it.value })
+        assertEquals(listOf(true, true, false, false, false, false), promises.map { it.value })
         val started = shadowOf(context.currentActivity)
         assertEquals(handler, started.nextStartedActivity.component)
         assertEquals("com.other.VIEW", started.nextStartedActivity.action)
@@ -184,8 +187,11 @@ class DeviceModulesTest {
         context.onHostPause()
         reading(0f, 9.8f)
         module.emitLastSensorOrientation()
+        context.onHostDestroy()
+        context.onHostResume(Robolectric.buildActivity(Activity::class.java).setup().get())
+        reading(0f, 9.8f)
 
-        assertEquals(listOf(-1, 1, 4, 2, 3, 3), context.emits.map { it.second })
+        assertEquals(listOf(-1, 1, 4, 2, 3, 3, 1), context.emits.map { it.second })
         assertTrue(context.emits.all { it.first == "onSensorOrientationChange" })
     }
 }

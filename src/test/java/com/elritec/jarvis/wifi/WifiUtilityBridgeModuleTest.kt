@@ -97,6 +97,13 @@ class WifiUtilityBridgeModuleTest {
         val open = call { module.connect("Lobby", it) }
         awaitNetworkRequest().onUnavailable()
         assertEquals("connectToWifi" to "Network onUnavailable", open.await().rejectCode to open.rejectMessage)
+
+        val wifi = shadowOf(app.getSystemService(WifiManager::class.java))
+        wifi.setWifiState(WifiManager.WIFI_STATE_DISABLED)
+        wifi.setWifiModifiable(false)
+        val off = call { module.connectToWifi("Gym", null, it) }
+        assertEquals("WiFi is not enabled on this device", off.rejectMessage)
+        assertTrue(connectivity.networkCallbacks.isEmpty())
     }
 
     @Test
@@ -122,5 +129,7 @@ class WifiUtilityBridgeModuleTest {
         assertEquals(2, save(Activity.RESULT_OK, results))
         assertEquals(4, save(Activity.RESULT_OK, null))
         assertEquals(3, save(Activity.RESULT_CANCELED, null))
+        val noActivity = WifiUtilityBridgeModule(resumedContext().apply { onHostDestroy() })
+        assertEquals("No current activity", call { noActivity.saveNewConnection("Gym", "secret", true, it) }.rejectMessage)
     }
 }
