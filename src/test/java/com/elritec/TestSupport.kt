@@ -9,6 +9,7 @@ import android.os.Looper
 import com.elritec.example.ExampleApplication
 import com.elritec.logging.internal.LogUploader
 import com.elritec.stubs.JsReactContext
+import com.elritec.stubs.RecordingPromise
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -53,6 +54,9 @@ fun runQueuedUploads() {
     RecordingJobScheduler.queued.forEach { onHandleWork.invoke(uploader, it) }
     RecordingJobScheduler.queued.clear()
 }
+
+/** A promise handed to [call], which may settle it at once or later. */
+fun settled(call: (RecordingPromise) -> Unit) = RecordingPromise().also(call)
 
 /** A React context whose current activity is [activity], resumed as the host would resume it. */
 fun resumedContext(activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()) =

@@ -12,8 +12,8 @@ import com.elritec.app
 import com.elritec.devOptionsShown
 import com.elritec.example.ExampleActivity
 import com.elritec.jarvis.client.JarvisClientUtil
+import com.elritec.settled
 import com.elritec.stubs.JsReactContext
-import com.elritec.stubs.RecordingPromise
 import com.elritec.waitFor
 import com.facebook.react.ReactInstanceManager
 import com.facebook.react.ReactRootView
@@ -80,7 +80,7 @@ class BrownfieldReactTest {
     fun promiseResolversAnswerJavaScriptUntilCleared() {
         val module = BrownfieldBridgeModule(JsReactContext(app))
         val subscription = brownfield.registerPromiseResolver("clip") { params -> Clip("${params["id"]}!") }
-        fun ask() = RecordingPromise().also { module.resolvePromise("clip", JavaOnlyMap.of("id", "c1"), it) }
+        fun ask() = settled { module.resolvePromise("clip", JavaOnlyMap.of("id", "c1"), it) }
 
         assertEquals("""{"id":"c1!"}""", ask().value)
         subscription.clear()

@@ -17,7 +17,7 @@ import com.elritec.devOptionsShown
 import com.elritec.example.ExampleActivity
 import com.elritec.jarvis.client.JarvisClientUtil
 import com.elritec.resumedContext
-import com.elritec.stubs.RecordingPromise
+import com.elritec.settled
 import com.elritec.waitFor
 import com.facebook.react.views.text.ReactFontManager
 import com.google.android.gms.common.api.ApiException
@@ -45,8 +45,6 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceModulesTest {
-
-    private fun settled(call: (RecordingPromise) -> Unit) = RecordingPromise().also(call)
 
     @Test
     fun startsActivitiesForActionsAndClasses() {

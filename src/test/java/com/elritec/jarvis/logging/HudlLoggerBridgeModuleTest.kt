@@ -6,7 +6,7 @@ import com.elritec.RecordingJobScheduler
 import com.elritec.app
 import com.elritec.resumedContext
 import com.elritec.runQueuedUploads
-import com.elritec.stubs.RecordingPromise
+import com.elritec.settled
 import com.elritec.waitFor
 import com.facebook.react.bridge.JavaOnlyMap
 import okhttp3.mockwebserver.MockResponse
@@ -30,7 +30,7 @@ class HudlLoggerBridgeModuleTest {
         val module = HudlLoggerBridgeModule(resumedContext())
         val dir = app.getDir("logs", Context.MODE_PRIVATE)
         fun lines() = dir.listFiles()!!.flatMap { it.readLines() }
-        fun upload() = RecordingPromise().also { module.flushAndUpload(it) }
+        fun upload() = settled { module.flushAndUpload(it) }
 
         assertTrue(upload().isRejected)
         module.setup(false, server.url("/logs").toString(), "Coach")
