@@ -47,14 +47,14 @@ public final class Hudlog {
      * @param releaseBuild    Whether this is a release build; release builds log no stack traces
      *                        of reported exceptions.
      * @param appVersion      The app's version, logged as the device's AppVersion
-     * @param appBuild        The app's build (its package name), logged as the device's AppID
+     * @param appId           The app's ID (its package name), logged as the device's AppID
      * @param logDirectory    The directory where logs should be stored
      * @param appName         Specifies what to tag all logs as being from
      * @param platform        Field that specifies the platform
      */
-    public static void init(boolean releaseBuild, String appVersion, String appBuild, File logDirectory, String appName, String platform) {
+    public static void init(boolean releaseBuild, String appVersion, String appId, File logDirectory, String appName, String platform) {
         // Replaces any logger set earlier, whether by init or setLogger.
-        sLogger = LoggerFactory.newInstance(releaseBuild, appVersion, appBuild, logDirectory, appName, platform);
+        sLogger = LoggerFactory.newInstance(releaseBuild, appVersion, appId, logDirectory, appName, platform);
     }
 
     /**
@@ -82,156 +82,156 @@ public final class Hudlog {
         return false;
     }
 
-    public static void setUserAttributes(String attributes, String userId) {
+    public static void setUserAttributes(String userId, String currentTeamId) {
         if (verifyInit("setUserAttributes")) {
-            sLogger.setUserAttributes(attributes, userId);
+            sLogger.setUserAttributes(userId, currentTeamId);
         }
     }
 
-    public static void uploadLogFiles(final Context context, String url, String appName, String authUser) {
+    public static void uploadLogFiles(final Context context, String url, String userAgent, String token) {
         if (verifyInit("uploadLogFiles")) {
-            sLogger.uploadLogFiles(context, url, appName, authUser);
+            sLogger.uploadLogFiles(context, url, userAgent, token);
         }
     }
 
-    public static void v(String messageFormat) {
+    public static void v(String message) {
         if (verifyInit("v")) {
-            sLogger.v(messageFormat);
+            sLogger.v(message);
         }
     }
 
-    public static void d(String messageFormat) {
+    public static void d(String message) {
         if (verifyInit("d")) {
-            sLogger.d(messageFormat);
+            sLogger.d(message);
         }
     }
 
-    public static void i(String messageFormat) {
+    public static void i(String message) {
         if (verifyInit("i")) {
-            sLogger.i(messageFormat);
+            sLogger.i(message);
         }
     }
 
-    public static void i(String messageFormat, boolean audit) {
+    public static void i(String message, boolean saveToFile) {
         if (verifyInit("i")) {
-            sLogger.i(messageFormat, audit);
+            sLogger.i(message, saveToFile);
         }
     }
 
-    public static void i(String messageFormat, String tag, boolean audit) {
+    public static void i(String tag, String message, boolean saveToFile) {
         if (verifyInit("i")) {
-            sLogger.i(messageFormat, tag, audit);
+            sLogger.i(tag, message, saveToFile);
         }
     }
 
-    public static void w(String messageFormat) {
+    public static void w(String message) {
         if (verifyInit("w")) {
-            sLogger.w(messageFormat);
+            sLogger.w(message);
         }
     }
 
-    public static void w(String messageFormat, boolean audit) {
+    public static void w(String message, boolean saveToFile) {
         if (verifyInit("w")) {
-            sLogger.w(messageFormat, audit);
+            sLogger.w(message, saveToFile);
         }
     }
 
-    public static void w(String messageFormat, String tag, boolean audit) {
+    public static void w(String tag, String message, boolean saveToFile) {
         if (verifyInit("w")) {
-            sLogger.w(messageFormat, tag, audit);
+            sLogger.w(tag, message, saveToFile);
         }
     }
 
-    public static void e(String messageFormat) {
+    public static void e(String message) {
         if (verifyInit("e")) {
-            sLogger.e(messageFormat);
+            sLogger.e(message);
         }
     }
 
-    public static void e(String messageFormat, boolean audit) {
+    public static void e(String message, boolean saveToFile) {
         if (verifyInit("e")) {
-            sLogger.e(messageFormat, audit);
+            sLogger.e(message, saveToFile);
         }
     }
 
-    public static void e(String messageFormat, String tag, boolean audit) {
+    public static void e(String tag, String message, boolean saveToFile) {
         if (verifyInit("e")) {
-            sLogger.e(messageFormat, tag, audit);
+            sLogger.e(tag, message, saveToFile);
         }
     }
 
-    public static void v(final String messageFormat, final String tag) {
+    public static void v(final String tag, final String message) {
         if (verifyInit("v")) {
-            sLogger.v(messageFormat, tag);
+            sLogger.v(tag, message);
         }
     }
 
-    public static void i(final String messageFormat, final String tag) {
+    public static void i(final String tag, final String message) {
         if (verifyInit("i")) {
-            sLogger.i(messageFormat, tag);
+            sLogger.i(tag, message);
         }
     }
 
-    public static void w(final String messageFormat, final String tag) {
+    public static void w(final String tag, final String message) {
         if (verifyInit("w")) {
-            sLogger.w(messageFormat, tag);
+            sLogger.w(tag, message);
         }
     }
 
-    public static void e(final String messageFormat, final String tag) {
+    public static void e(final String tag, final String message) {
         if (verifyInit("e")) {
-            sLogger.e(messageFormat, tag);
+            sLogger.e(tag, message);
         }
     }
 
-    public static void d(final String messageFormat, final String tag) {
+    public static void d(final String tag, final String message) {
         if (verifyInit("d")) {
-            sLogger.d(messageFormat, tag);
+            sLogger.d(tag, message);
         }
     }
 
     /**
      * Formatted debug logging; the formatting is left to the logger.
      */
-    public static void debugFormat(String messageFormat, String tag, Object... args) {
+    public static void debugFormat(String tag, String format, Object... args) {
         // Arguments are passed through unformatted; the logger does the formatting.
         if (verifyInit("debugFormat")) {
-            sLogger.debugFormat(messageFormat, tag, args);
+            sLogger.debugFormat(tag, format, args);
         }
     }
 
-    public static void logTrace(Map<String, Object> tags) {
+    public static void logTrace(Map<String, Object> attributes) {
         if (verifyInit("logTrace")) {
-            sLogger.logTrace(tags);
+            sLogger.logTrace(attributes);
         }
     }
 
-    public static Map<String, Object> traceHelper(String layerName, Map<String, Object> attributes) {
+    public static Map<String, Object> traceHelper(String action, Map<String, Object> attributes) {
         if (verifyInit("traceHelper")) {
-            return sLogger.traceHelper(layerName, attributes);
+            return sLogger.traceHelper(action, attributes);
         }
         // Uninitialized fallback: a new, empty, mutable map each call.
         return new HashMap<>();
     }
 
-    public static LogUsageBuilder logUsage(Function f, Operation o) {
+    public static LogUsageBuilder logUsage(Function func, Operation op) {
         if (verifyInit("logUsage")) {
-            return sLogger.logUsage(f, o);
+            return sLogger.logUsage(func, op);
         }
         // A no-op builder, so callers can still chain calls on the result.
         return new NoOpLogUsageBuilder();
     }
 
-    public static LogUsageBuilder logUsage(String f, String o) {
+    public static LogUsageBuilder logUsage(String func, String op) {
         if (verifyInit("logUsage")) {
-            return sLogger.logUsage(f, o);
+            return sLogger.logUsage(func, op);
         }
         return new NoOpLogUsageBuilder();
     }
 
-    public static void logError(String errorCode, String method, Map<String, Object> attributes) {
+    public static void logError(String error, String method, Map<String, Object> attributes) {
         if (verifyInit("logError")) {
-            sLogger.logError(errorCode, method, attributes);
+            sLogger.logError(error, method, attributes);
         }
     }
 

@@ -12,8 +12,8 @@ public final class LoggerFactory {
 
     private LoggerFactory() { }
 
-    public static Logger newInstance(boolean releaseBuild, String appVersion, String appBuild, File logDirectory,
+    public static Logger newInstance(boolean releaseBuild, String appVersion, String appId, File logDirectory,
                                      String appName, String platform) {
-        return new Hudlogger(releaseBuild, appVersion, appBuild, logDirectory, appName, platform);
+        return new Hudlogger(releaseBuild, appVersion, appId, logDirectory, appName, platform);
     }
 }

@@ -66,14 +66,14 @@ public final class Hudlogger implements Logger
         return LazyDefaultRunOnThreadHolder.INSTANCE;
     }
 
-    public Hudlogger(boolean releaseBuild, String appVersion, String osVersion, File logDirectory, String app,
+    public Hudlogger(boolean releaseBuild, String appVersion, String appId, File logDirectory, String app,
                      String platform)
     {
         mReleaseBuild = releaseBuild;
         mLogDirectory = logDirectory;
         // The background thread is started before the handler is built because the handler needs
         // its looper; all file and upload work runs there.
-        mLogHandler = new LogHandler(createStartedHandlerThread(), Hudlogger.this, app, platform, osVersion, appVersion);
+        mLogHandler = new LogHandler(createStartedHandlerThread(), this, app, platform, appId, appVersion);
     }
 
     private HandlerThread createStartedHandlerThread() {

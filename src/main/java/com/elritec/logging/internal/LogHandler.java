@@ -52,7 +52,7 @@ class LogHandler extends Handler
     private LogCreator mLogCreator;
     private String mUserId;
 
-    LogHandler(HandlerThread handlerThread, Logger logger, String app, String platform, String osVersion, String appVersion)
+    LogHandler(HandlerThread handlerThread, Logger logger, String app, String platform, String appId, String appVersion)
     {
         super(handlerThread.getLooper());
         mLogger = logger;
@@ -61,7 +61,7 @@ class LogHandler extends Handler
         mApp = app;
         mPlatform = platform;
         mLogCreator = createLogCreator();
-        mDetailedDeviceAttributes = LogUtils.createDetailedDeviceAttrs(osVersion, appVersion);
+        mDetailedDeviceAttributes = LogUtils.createDetailedDeviceAttrs(appId, appVersion);
     }
 
     void setUserAttributes(String userId, String currentTeamId)
@@ -130,8 +130,7 @@ class LogHandler extends Handler
         // for upload.
         mFileName = newFilePath();
 
-        Logger logger = mLogger;
-        List<File> logFiles = mLogger.getFilesInDir(logger.getLogDirectory());
+        List<File> logFiles = mLogger.getFilesInDir(mLogger.getLogDirectory());
 
         for(File file : logFiles)
         {
