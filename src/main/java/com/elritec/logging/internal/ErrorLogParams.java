@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Holds a severity and message queued by Hudlogger for writing to the current log file.
+ * Holds an error, its method and attributes, queued by Hudlogger for writing to the current log file.
  */
 class ErrorLogParams
 {

@@ -74,13 +74,13 @@ public final class LogUploader extends JobIntentService {
 
         // An earlier queued item for the same path may already have uploaded and deleted it.
         if (!logFile.exists()) {
-            Hudlog.d("FileLogging", "File doesn't exist. Likely already uploaded.");
+            Hudlog.d(LOG_TAG, "File doesn't exist. Likely already uploaded.");
             return;
         }
 
         // Empty files are removed without sending a request.
         if (logFile.length() == 0) {
-            Hudlog.d("FileLogging", "File was empty, deleting.");
+            Hudlog.d(LOG_TAG, "File was empty, deleting.");
             logFile.delete();
             return;
         }

@@ -3,8 +3,7 @@ package com.elritec.logging.internal;
 import android.content.Context;
 
 /**
- * Immutable upload settings. The constructor takes userAgent before token, an order unlike
- * LogUploader.uploadFile.
+ * Immutable upload settings, queued by Hudlogger for the handler to pass on to LogUploader.uploadFile.
  */
 class UploadLogParams {
     private final Context mContext;
