@@ -117,7 +117,7 @@ public class Analytics {
     private final OkHttpClient client;
     private final Gson mGson;
 
-    private final Handler HANDLER;
+    private final Handler mHandler;
 
     private Application mApplication;
     private ExecutorService mAnalyticsExecutor;
@@ -130,7 +130,7 @@ public class Analytics {
 
     private Analytics(Application application, ExecutorService analyticsExecutor, LogLevel logLevel, String baseUrl, String authUser, String userAgent) {
         // Bound to the main looper, so upload callbacks always run on the main thread.
-        HANDLER = new Handler(application.getMainLooper());
+        mHandler = new Handler(application.getMainLooper());
 
         mApplication = application;
         mAnalyticsExecutor = analyticsExecutor;
@@ -186,7 +186,7 @@ public class Analytics {
                 public void run() {
                     // Blocking network call, made on the executor thread.
                     final boolean isSuccess = uploadTracker(tracker);
-                    HANDLER.post(new Runnable() {
+                    mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (isSuccess) {
