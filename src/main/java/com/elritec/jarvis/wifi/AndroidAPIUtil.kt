@@ -7,7 +7,7 @@ import android.os.Build
 import android.provider.Settings
 import androidx.core.content.ContextCompat
 
-internal fun atLeastAndroidM() = atLeastAPI(23)
+internal fun atLeastAndroidM() = atLeastAPI(Build.VERSION_CODES.M)
 
 internal fun atLeastAndroidQ() = atLeastAPI(Build.VERSION_CODES.Q)
 

@@ -39,7 +39,7 @@ class LegacyWifiUtil(private val wifiManager: WifiManager, private val connectiv
             if (wifiManager.enableNetwork(addNetworkId, true)) {
                 if (wifiManager.reconnect()) {
                     // This blocks the calling thread for up to about 10 seconds.
-                    if (pollForValidSSSID(ssid)) {
+                    if (pollForValidSSID(ssid)) {
                         try {
                             bindToNetwork(ssid, callback)
                         } catch (e: Exception) {
@@ -82,7 +82,7 @@ class LegacyWifiUtil(private val wifiManager: WifiManager, private val connectiv
     }
 
     // Checks once per second, up to maxSeconds times, whether the expected SSID is connected.
-    private fun pollForValidSSSID(expectedSSID: String, maxSeconds: Int = 10): Boolean {
+    private fun pollForValidSSID(expectedSSID: String, maxSeconds: Int = 10): Boolean {
         // With the default this makes at most 10 checks, sleeping after each miss. An interrupt
         // ends polling with false.
         for (i in 0 until maxSeconds) {
@@ -111,12 +111,12 @@ class LegacyWifiUtil(private val wifiManager: WifiManager, private val connectiv
             // Keeps a second onAvailable from binding again once a Wi-Fi network is bound.
             private var bound = false
             override fun onAvailable(network: Network) {
-                val test = getWifiSSID()
+                val currentSSID = getWifiSSID()
                 // Only a network whose current SSID equals ssid exactly is bound. Every other
                 // onAvailable, including any after binding, reports FAILED_TO_BIND_CONFIG, so
                 // callback can run more than once. A failure before binding also withdraws the
                 // request.
-                if (!bound && test == ssid) {
+                if (!bound && currentSSID == ssid) {
                     try {
                         bindProcessToNetwork(network)
                         bound = true
@@ -158,7 +158,7 @@ class LegacyWifiUtil(private val wifiManager: WifiManager, private val connectiv
             val result = wifiManager.removeNetwork(networkId)
             // Below API 26 a removal must be persisted with saveConfiguration, and its result
             // becomes the return value.
-            return if (result && Build.VERSION.SDK_INT < 26) {
+            return if (result && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 wifiManager.saveConfiguration()
             } else {
                 result
@@ -169,11 +169,11 @@ class LegacyWifiUtil(private val wifiManager: WifiManager, private val connectiv
     }
 
     private fun getExistingNetworkConfig(ssid: String): WifiConfiguration? {
-        val cleanSSID: String = ssid.wrapInQuotes()
+        val quotedSSID: String = ssid.wrapInQuotes()
         val configurationList: List<WifiConfiguration>? = wifiManager.configuredNetworks
         if (configurationList != null) {
             // Matches the quoted form stored in WifiConfiguration.SSID, case-sensitively.
-            return configurationList.firstOrNull { it.SSID != null && it.SSID == cleanSSID  }
+            return configurationList.firstOrNull { it.SSID != null && it.SSID == quotedSSID  }
         }
 
         return null
@@ -194,7 +194,6 @@ class LegacyWifiUtil(private val wifiManager: WifiManager, private val connectiv
      * @return The SSID as a string without surrounding quotes, or `null` if it is not available.
      */
     fun getWifiSSID(): String? {
-        val wifiManager = wifiManager
         var wifiName: String? = wifiManager.connectionInfo.ssid
         // connectionInfo reports "<unknown ssid>" when the name is unavailable. In that case it
         // falls back to extraInfo of the connected active network.

@@ -52,7 +52,7 @@ class WifiUtil(context: Context) {
 
                     val wifiInfo = networkCapabilities.transportInfo as? WifiInfo
                     val ssid = wifiInfo?.ssid
-                    ssidCallback(this@WifiUtil.processSSID(ssid))
+                    ssidCallback(processSSID(ssid))
                 }
             }
 
