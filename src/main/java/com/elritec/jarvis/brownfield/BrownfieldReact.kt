@@ -88,13 +88,13 @@ class BrownfieldReact(
 
         return object : ResolverSubscription {
             // Strong reference that keeps the weakly registered resolver alive until cleared
-            var r: ((Map<String, Any?>) -> Any?)? = resolver
+            var retainedResolver: ((Map<String, Any?>) -> Any?)? = resolver
 
             // Removes by key only, so this also removes a resolver that was registered later under
             // the same key.
             override fun clear() {
                 removePromiseResolver(key)
-                r = null
+                retainedResolver = null
             }
         }
     }

@@ -22,7 +22,6 @@ class BrownfieldViewManager: SimpleViewManager<BrownfieldViewContainer>() {
     fun setNativeProps(container: BrownfieldViewContainer, props: ReadableMap) {
         // Converts the bridge map and its nested maps and arrays into plain Java collections
         // before they reach the view.
-        val propHash = props.toHashMap()
-        container.setNativeProps(propHash)
+        container.setNativeProps(props.toHashMap())
     }
 }

@@ -125,9 +125,9 @@ class AndroidLocationTrackingBridgeModule(context: ReactApplicationContext) :
             // and check the result in onActivityResult().
             val resolvableApiException = exception as ResolvableApiException
             resolvableApiException.startResolutionForResult(currentActivity!!, REQUEST_CHECK_SETTINGS)
-        } catch (sIEx: IntentSender.SendIntentException) {
+        } catch (sendIntentException: IntentSender.SendIntentException) {
             Hudlog.logError(
-                "Failed to show dialog, ${sIEx.localizedMessage}",
+                "Failed to show dialog, ${sendIntentException.localizedMessage}",
                 "EnableLocation",
                 null
             )

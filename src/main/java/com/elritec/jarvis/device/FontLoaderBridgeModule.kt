@@ -17,7 +17,7 @@ class FontLoaderBridgeModule(context: ReactApplicationContext) : ReactContextBas
      * One background thread reads and copies font files away from the JS and UI threads, one load
      * at a time.
      */
-    private val executor = Executors .newSingleThreadExecutor()
+    private val executor = Executors.newSingleThreadExecutor()
 
     override fun getName() = "FontLoaderBridgeModule"
 
