@@ -114,9 +114,7 @@ class HudlogTest {
         File(dir, "notes.txt").writeText("not a log")
         server.enqueue(MockResponse())
 
-        Hudlog.uploadLogFiles(app, server.url("/logs").toString(), "agent", "token")
-        waitFor { RecordingJobScheduler.queued.isNotEmpty() }
-        runQueuedUploads()
+        upload("token")
 
         val request = server.takeRequest(5, TimeUnit.SECONDS)!!
         assertEquals("POST /logs HTTP/1.1", request.requestLine)
